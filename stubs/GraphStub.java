@@ -1,9 +1,10 @@
 /*
  * Stand-in for the graph server (graph.facebook.com), which these machines can't reach. Run it with
- * java stubs/GraphStub.java PORT from the project root; it reads stubs/profiles.txt (a name and its
- * numeric id a line) and answers GET /?id=X, also in the proxy form sent through http.proxyHost and
- * http.proxyPort, with {"id":"<numeric id>","name":"<name>"} for a known name or numeric id, or with a
- * graph-style error object for anything else.
+ * java stubs/GraphStub.java PORT from the project root; it reads stubs/profiles.txt (a numeric id and a
+ * name a line, in the order the answer gives them) and answers GET /?id=X, also in the proxy form sent
+ * through http.proxyHost and http.proxyPort, with an object of its "id" and "name" fields, such as
+ * {"id":"42","name":"jane.doe"}, for a known name or numeric id, or with a graph-style error object for
+ * anything else.
  */
 package stubs;
 
@@ -41,7 +42,7 @@ public class GraphStub {
 
 			String[] profile = profiles.get(id);
 			String body = profile != null
-				? "{\"id\":\"" + profile[1] + "\",\"name\":\"" + profile[0] + "\"}"
+				? "{" + field(profile[0]) + "," + field(profile[1]) + "}"
 				: "{\"error\":{\"message\":\"Unknown object: " + id.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"type\":\"GraphMethodException\",\"code\":803}}";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 
@@ -51,5 +52,9 @@ public class GraphStub {
 		});
 		server.start();
 		System.out.println("Graph stand-in on http://localhost:" + args[0] + "/");
+	}
+
+	private static String field( String value ) {
+		return "\"" + (value.matches("\\d+") ? "id" : "name") + "\":\"" + value + "\"";
 	}
 }

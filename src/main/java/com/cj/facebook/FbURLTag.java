@@ -60,11 +60,12 @@ public class FbURLTag extends BodyTagSupport {
 				outStr = "";
 			} else {
 				// 5 is the length of "id": including the quotes and colon. For example,
-				// {"id":"42","x":1} gives "42" up to the comma, then 42 once the quotes are
-				// stripped.
+				// {"id":"42","x":1} gives "42" up to the comma (or up to the closing brace
+				// when id is the last field), then 42 once the quotes are stripped.
 				dataStr = dataStr.substring(idx+5);
 
 				idx = dataStr.indexOf(",");
+				if ( idx < 0 ) { idx = dataStr.indexOf("}"); }
 
 				dataStr = dataStr.substring(0,idx).trim();
 
@@ -246,8 +247,7 @@ public class FbURLTag extends BodyTagSupport {
 				while ( (k=bis.read() ) >= 0) { sb.append((char) k); }
                   }
 			catch( Exception e ) { return ""; }
-
-			if ( bis != null ) { bis.close(); }
+			finally { if ( bis != null ) { bis.close(); } }
 		}
 		catch( Exception e ) { return ""; }
 

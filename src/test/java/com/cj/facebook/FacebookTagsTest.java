@@ -82,7 +82,8 @@ public class FacebookTagsTest {
 
 	@Test
 	public void urlResolvesIdsAndProfileUrlsAndRejectsTheRest() throws Exception {
-		assertEquals("42|42|1001|1001||", render("<fb:url>42</fb:url>|"
+		assertEquals("42|2002|42|1001|1001||", render("<fb:url>42</fb:url>|"
+			+ "<fb:url>fan.page</fb:url>|"
 			+ "<fb:url>http://www.facebook.com/profile.php?id=42&v=1</fb:url>|"
 			+ "<fb:url>http://www.facebook.com/#!/some.name?ref=x</fb:url>|"
 			+ "<fb:url>x&id=some.name</fb:url>|"
