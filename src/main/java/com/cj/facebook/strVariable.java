@@ -15,8 +15,6 @@ public class strVariable extends TagExtraInfo {
 
 		VariableInfo vi = new VariableInfo(thisId,"java.lang.String", true, VariableInfo.AT_END );
 
-		VariableInfo[] VarInfo = {vi};
-
-		return VarInfo;
+		return new VariableInfo[] { vi };
 	}
 }
